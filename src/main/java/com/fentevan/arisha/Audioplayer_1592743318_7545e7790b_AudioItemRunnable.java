@@ -1,0 +1,41 @@
+package com.fentevan.arisha;
+
+/**
+ * Shows track info built from the item alone, with every other field empty.
+ */
+final class Audioplayer_1592743318_7545e7790b_AudioItemRunnable implements Runnable 
+{
+	// Define members
+	final AudioItem item;
+	final Audioplayer_1592743318_7545e7790b activity;
+
+	/**
+	 * @param audioplayer_1592743318_7545e7790b
+	 * @param audioItem
+	 */
+	Audioplayer_1592743318_7545e7790b_AudioItemRunnable(final Audioplayer_1592743318_7545e7790b audioplayer_1592743318_7545e7790b, final AudioItem audioItem) {
+		activity = audioplayer_1592743318_7545e7790b;
+		item = audioItem;
+		
+	}
+	
+	/**
+	 * Unlike the dialog callback, this refreshes the controls before trackInfoAvailable is set.
+	 */
+	@Override
+	public final void run() 
+	{
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.refreshControls();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoDescription = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoSource = item.source;
+		activity.updateTrackInfo();
+		activity.trackInfoAvailable = true;
+		activity.showDialog(2);
+	}
+}
