@@ -230,6 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (current == null) {
             current = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
             current.statusListener = internalStatusListener;
+            if (merge && cacheMap != null) current.merge(cacheMap);
 
             registerCache(filename, current);
 

@@ -71,7 +71,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcaster;
+    private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 
     private volatile Playlist.PlaylistLoader loader;
 
@@ -102,7 +102,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
 
         super.onCreate();
 
-        localBroadcaster = android.support.v4.content.c.a(this);
+        localBroadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -235,7 +235,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -245,7 +245,9 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
                             expander.repeat = playlist.repeat;
                             expander.autoPlay = playlist.autoPlay;
                             expander.startIndex = playlist.startIndex;
-                            result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expander.author = playlist.author;
+                            expander.album = playlist.album;
+                            result = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
                 }
@@ -259,7 +261,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.setExpandedPlaylist(playlist);
                     broadcastPlaylistExpanded(
                             result,
                             result.id
@@ -303,16 +305,16 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so time spent reading is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
+                        AudioService.setLoadedPlaylist(result);
                     }
                 }
             }
@@ -348,7 +350,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
             if (false) {
                 throw (IOException) null;
             }
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -367,7 +369,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus playlistStatus) {
@@ -376,7 +378,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, playlistStatus.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist, String playlistId) {
@@ -386,7 +388,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
         // The expanded playlist replaces the current one before listeners are told.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -394,7 +396,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -408,7 +410,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

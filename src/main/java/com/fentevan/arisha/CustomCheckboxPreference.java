@@ -27,11 +27,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
         // Runs the base binding before the title view is changed.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         // let long titles wrap instead of being cut off
-        TextView titleView = (TextView) holder.a(android.R.id.title);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // Skipped when the bound layout has no view with android.R.id.title.
         if (titleView != null) {
             titleView.setSingleLine(false);
