@@ -95,12 +95,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String queuedFileName = "";
 
     /**
-     * isSaveNeeded compares these two values. Example: a change at 1000 ms and a save at 1200 ms
-     * means no save is needed. Another change at 1300 ms makes one needed. Equal times count as
-     * saved.
+     * isSaveNeeded compares these two values. Example: a change at 1000 ms and a save started at
+     * 1200 ms means no save is needed. Another change at 1300 ms, even while that save runs, makes
+     * one needed. Equal times count as saved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -417,7 +418,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, a cached entry is reused only while its file still exists. A
             // missing file falls through to a fresh download.
@@ -455,6 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 download.putStringArrayListExtra("com.fentevan.arisha.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptable);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(download);
                 // Further requests for this URI return early until a finished, cancelled or error
                 // broadcast removes it.
@@ -617,7 +618,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setCached(uri, true);
                     cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                    // For another cache file, autoplay and DOWNLOADED come with the updater's SAVED.
+                    if (current && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         PendingIntent pi = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (pi != null) {
                             try {
@@ -634,7 +636,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
-                    broadcastDownloaded(uri, path);
+                    if (current) broadcastDownloaded(uri, path);
 
                     if (hasDecremented) {
                         activeJobs -= 1;
@@ -726,8 +728,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                 String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                 if (error != null && error.length() > 0) {
-                    broadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_ERROR)
-                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILE, error));
+                    broadcastErrorMessage(uri, error);
                 } else {
                     broadcastError();
                 }
@@ -764,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.fentevan.arisha.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FILENAME);
                 if (path != null && path.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     broadcastManager.sendBroadcast(new Intent().setAction(BROADCAST_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_FILENAME, path));
@@ -916,6 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         savingFileName = filename;
+        savingStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }

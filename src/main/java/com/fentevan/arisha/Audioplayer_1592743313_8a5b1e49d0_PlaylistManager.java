@@ -544,7 +544,7 @@ public class Audioplayer_1592743313_8a5b1e49d0_PlaylistManager extends IntentSer
 						this.updateStatus(PlaylistStatus.EXPANDED);
 
 						// Share expanded playlist data
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.setExpandedPlaylist(result);
 
 						if (result != null) {
 							Intent resultIntent;
@@ -556,8 +556,7 @@ public class Audioplayer_1592743313_8a5b1e49d0_PlaylistManager extends IntentSer
 							resultIntent.setAction("com.fentevan.arisha.Audioplayer_1592743313_8a5b1e49d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded result replaces the current playlist before the
-							// broadcast. AudioService, however, was handed the playlist as it was
-							// before expansion.
+							// broadcast.
 							currentPlaylist = result;
 							resultIntent.putExtra(
 									"com.fentevan.arisha.PlaylistManager.extra.PLAYLIST_ID",

@@ -20,14 +20,13 @@ final class Audioplayer_1592743318_7545e7790b_AudioItemRunnable implements Runna
 	}
 	
 	/**
-	 * Unlike the dialog callback, this refreshes the controls before trackInfoAvailable is set.
+	 * Like the dialog callback, this refreshes the controls once trackInfoAvailable is set.
 	 */
 	@Override
 	public final void run() 
 	{
 		activity.removeDialog(3);
 		activity.resetTrackInfo();
-		activity.refreshControls();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -36,6 +35,7 @@ final class Audioplayer_1592743318_7545e7790b_AudioItemRunnable implements Runna
 		activity.trackInfoSource = item.source;
 		activity.updateTrackInfo();
 		activity.trackInfoAvailable = true;
+		activity.refreshControls();
 		activity.showDialog(2);
 	}
 }

@@ -261,7 +261,7 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist);
+                    AudioService.setExpandedPlaylist(result);
                     broadcastPlaylistExpanded(
                             result,
                             result.id

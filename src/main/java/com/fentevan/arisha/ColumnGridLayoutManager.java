@@ -77,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly so the manager does not keep a detached RecyclerView alive.
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
 
     }
 
@@ -101,8 +101,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
     /**
-     * It has no initializer, so a value stored by setSpanCount during the superclass constructor
-     * is not overwritten afterwards.
+     * The span count asked for, the default of computeSpanCount; computed counts go to the
+     * superclass alone. It has no initializer, so a value stored by setSpanCount during the
+     * superclass constructor is not overwritten afterwards.
      */
     protected int spanCount;
 
@@ -127,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 
         }
 

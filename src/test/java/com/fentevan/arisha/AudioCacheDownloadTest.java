@@ -56,6 +56,7 @@ public class AudioCacheDownloadTest extends AudioCacheTest {
         svc.download(uri);
         runner.run();
         assertEquals(1, count(BROADCAST_ALREADY_IN_CACHE));
+        assertTrue(shadowOf(svc).isForegroundStopped());
     }
 
     @Test
@@ -126,8 +127,7 @@ public class AudioCacheDownloadTest extends AudioCacheTest {
             svc.download(uri);
             runner.runUntil(() -> svc.getItem(uri).status == ERROR);
             assertFalse(svc.isCached(uri));
-            // The service passes the downloader's message on under EXTRA_FILE.
-            assertFalse(last(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).isEmpty());
+            assertFalse(last(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).isEmpty());
             assertSlotFreed(uri);
         }
         assertEquals(3, count(BROADCAST_ERROR));
@@ -138,5 +138,6 @@ public class AudioCacheDownloadTest extends AudioCacheTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(svc.download(url("/a.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(shadowOf(svc).getLastForegroundNotification());
     }
 }

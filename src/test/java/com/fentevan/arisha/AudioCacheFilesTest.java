@@ -22,9 +22,14 @@ public class AudioCacheFilesTest extends AudioCacheTest {
     }
 
     @Test
-    public void saveWritesOnlyWhenChanged() {
+    public void saveWritesOnlyWhenChanged() throws InterruptedException {
         svc.setCached("k", true);
-        saved("a");
+        svc.onStartCommand(save("a"), 0, 1);
+        Thread.sleep(2);
+        svc.setCached("j", true); // while the save runs
+        runner.runUntil(() -> count(BROADCAST_SAVED) == 1);
+        svc.onStartCommand(save("a").putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        runner.runUntil(() -> count(BROADCAST_SAVED) == 2);
         assertTrue(app.getFileStreamPath("a").length() > 0);
 
         svc.onStartCommand(save("a").putExtra(EXTRA_ONLY_IF_CHANGED, true), 0, 2);

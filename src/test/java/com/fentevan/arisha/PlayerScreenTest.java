@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -82,6 +83,7 @@ public class PlayerScreenTest {
                 + "Description: Recorded at dawn\nComment: \nSource: first_light.mp3", trackInfo(0));
         assertEquals("Title: Night Train\nArtist: \nAlbum: \nDescription: \nComment: \n"
                 + "Source: night_train.mp3", trackInfo(2));
+        assertTrue(controller.get().findViewById(R.id.track_info).isEnabled());
         controller.get().deleteFile("playlist.json");
         list().getChildAt(1).performClick();
         String error = controller.get().getString(R.string.unable_to_get_track_info);
@@ -105,6 +107,13 @@ public class PlayerScreenTest {
         int portrait = ((GridLayoutManager) list().getLayoutManager()).getSpanCount();
         RuntimeEnvironment.setQualifiers("+land");
         start();
-        assertTrue(((GridLayoutManager) list().getLayoutManager()).getSpanCount() > portrait);
+        GridLayoutManager grid = (GridLayoutManager) list().getLayoutManager();
+        int landscape = grid.getSpanCount();
+        assertTrue(landscape > portrait);
+        ViewGroup parent = (ViewGroup) list().getParent();
+        RecyclerView list = list();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals(landscape, grid.getSpanCount());
     }
 }

@@ -2,6 +2,7 @@ package com.fentevan.arisha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,7 +115,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsOneTrackPerFileAndSavesIt() {
+    public void expandBuildsOneTrackPerFileAndSavesIt() throws ReflectiveOperationException {
         send(expand());
         assertLast("ERROR", PlaylistStatus.ERROR_EXPANDING);
 
@@ -124,6 +126,9 @@ public class PlaylistManagerTest {
                 broadcasts.get(broadcasts.size() - 2).getAction());
         assertLast("PLAYLIST_SAVED", PlaylistStatus.SAVED);
         Playlist expanded = (Playlist) call("getCurrentPlaylist");
+        Field shared = AudioService.class.getDeclaredField("playlist");
+        shared.setAccessible(true);
+        assertSame(expanded, shared.get(null));
         String[] files = app.getResources().getStringArray(R.array.files);
         String[] titles = app.getResources().getStringArray(R.array.titles);
         assertEquals(files.length, expanded.tracks.size());
