@@ -338,8 +338,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCacheIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFileName, cacheMap);
 
         }
@@ -631,14 +629,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // would change isPending. It is true when this download was counted in
                     // activeJobs: it belongs to the current cache file, or this service dispatched
                     // it.
-                    boolean hasDecremented = !current && !isPending(uri) ? false : true;
+                    boolean wasCounted = current || isPending(uri);
                     if (pendingUrls != null) {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
                     if (current) broadcastDownloaded(uri, path);
 
-                    if (hasDecremented) {
+                    if (wasCounted) {
                         activeJobs -= 1;
                         if (activeJobs <= 0) {
                             activeJobs = 0;
@@ -666,8 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Byte counts are narrowed to int for the notification, so values above
                 // Integer.MAX_VALUE (about 2 GiB) wrap. A missing total gives a maximum of 0.
-                long inBytes = intent.getLongExtra("com.fentevan.arisha.extra.PROGRESS_BYTES", 0);
-                long outBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
+                long progressBytes = intent.getLongExtra("com.fentevan.arisha.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
                 String path = intent.getStringExtra(EXTRA_TO_PATH);
                 // Only the last path segment is shown, e.g. "/sdcard/cache/abc.mp3" becomes
                 // "abc.mp3". A backslash is tried only when there is no '/'. A path with neither
@@ -687,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 Notification foregroundNotification = getNotificationBuilder()
                         .setContentText(file)
-                        .setProgress((int) outBytes, (int) inBytes, false)
+                        .setProgress((int) totalBytes, (int) progressBytes, false)
                         .build();
 
                 // The same id as startForeground, so this replaces the foreground notification
