@@ -346,10 +346,6 @@ public class Audioplayer_1592743318_7545e7790b_PlaylistManager extends IntentSer
             return;
         }
         try {
-            // keeps the IOException handler below valid for the compiler
-            if (false) {
-                throw (IOException) null;
-            }
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
