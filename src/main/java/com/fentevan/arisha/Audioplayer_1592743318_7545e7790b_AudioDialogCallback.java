@@ -9,10 +9,10 @@ final class Audioplayer_1592743318_7545e7790b_AudioDialogCallback implements Dia
 	private final AudioItem item;
 	private final Audioplayer_1592743318_7545e7790b activity;
 
-	Audioplayer_1592743318_7545e7790b_AudioDialogCallback(final Audioplayer_1592743318_7545e7790b audioplayer_1592743318_7545e7790b, final AudioItem audioItem) {
+	Audioplayer_1592743318_7545e7790b_AudioDialogCallback(final Audioplayer_1592743318_7545e7790b activity, final AudioItem audioItem) {
 		super();
 		
-		activity = audioplayer_1592743318_7545e7790b;
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -10,11 +10,11 @@ final class Audioplayer_1592743318_7545e7790b_AudioItemRunnable implements Runna
 	final Audioplayer_1592743318_7545e7790b activity;
 
 	/**
-	 * @param audioplayer_1592743318_7545e7790b
+	 * @param activity
 	 * @param audioItem
 	 */
-	Audioplayer_1592743318_7545e7790b_AudioItemRunnable(final Audioplayer_1592743318_7545e7790b audioplayer_1592743318_7545e7790b, final AudioItem audioItem) {
-		activity = audioplayer_1592743318_7545e7790b;
+	Audioplayer_1592743318_7545e7790b_AudioItemRunnable(final Audioplayer_1592743318_7545e7790b activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 		
 	}

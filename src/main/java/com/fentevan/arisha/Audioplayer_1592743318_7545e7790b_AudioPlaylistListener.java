@@ -10,8 +10,8 @@ final class Audioplayer_1592743318_7545e7790b_AudioPlaylistListener implements P
 	private final Audioplayer_1592743318_7545e7790b activity;
 	private final AudioItem item;
 
-	Audioplayer_1592743318_7545e7790b_AudioPlaylistListener(final Audioplayer_1592743318_7545e7790b audioplayer_1592743318_7545e7790b, final AudioItem audioItem) {
-		activity = audioplayer_1592743318_7545e7790b;
+	Audioplayer_1592743318_7545e7790b_AudioPlaylistListener(final Audioplayer_1592743318_7545e7790b activity, final AudioItem audioItem) {
+		this.activity = activity;
 		item = audioItem;
 	}
 

@@ -12,11 +12,11 @@ final class Audioplayer_1592743318_7545e7790b_TrackInfoErrorRunnable implements 
 	final Audioplayer_1592743318_7545e7790b activity;
 
 	/**
-	 * @param audioplayer_1592743318_7545e7790b
+	 * @param activity
 	 */
-	Audioplayer_1592743318_7545e7790b_TrackInfoErrorRunnable(final Audioplayer_1592743318_7545e7790b audioplayer_1592743318_7545e7790b) 
+	Audioplayer_1592743318_7545e7790b_TrackInfoErrorRunnable(final Audioplayer_1592743318_7545e7790b activity) 
 	{
-		activity = audioplayer_1592743318_7545e7790b;
+		this.activity = activity;
 	}
 	
 	@Override
